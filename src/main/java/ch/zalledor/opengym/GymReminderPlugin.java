@@ -192,13 +192,14 @@ public class GymReminderPlugin extends Plugin {
         // An omitted field is stored as "", 0 or false rather than left out.
         s.put("trainedOn", call.getString("trainedOn", ""));
         s.put("quietOn", call.getString("quietOn", ""));
-        // JS numbers arrive as doubles, and longValue drops any fraction. 0 stands for no active
-        // session, because the rules only count activeSince > 0.
-        Double since = call.getDouble("activeSince");
-        s.put("activeSince", since == null ? 0 : since.longValue());
+        // A whole JS number arrives as a Long (getDouble would miss it); optLong takes any number
+        // and drops a fraction. 0 stands for no active session, because the rules only count
+        // activeSince > 0.
+        s.put("activeSince", call.getData().optLong("activeSince", 0));
         s.put("title", call.getString("title", ""));
         s.put("body", call.getString("body", ""));
         s.put("channel", call.getString("channel", ""));
+        s.put("channelId", call.getString("channelId", ""));
         s.put("scan", call.getString("scan", ""));
         // the exit prompt rides the same cache
         s.put("leaveGym", Boolean.TRUE.equals(call.getBoolean("leaveGym", false)));

@@ -51,16 +51,8 @@ public class NfcTagsPlugin extends Plugin {
       && (path.equals("/nfc") || path.equals("/nfc/") || path.equals("/nfc.html"));
   }
 
-  @Override
-  public void load() {
-    final Activity activity = getActivity();
-    if (activity != null) {
-      // A cold start from a sticker or link arrives as the launch intent. Later ones come through
-      // handleOnNewIntent.
-      passOn(activity.getIntent());
-    }
-  }
-
+  // A cold start from a sticker or link arrives as the launch intent, which BridgeActivity hands to
+  // handleOnNewIntent as it starts, like every later one; so it is passed on there, once.
   @Override
   protected void handleOnNewIntent(android.content.Intent intent) {
     super.handleOnNewIntent(intent);
