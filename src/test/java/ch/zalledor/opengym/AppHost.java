@@ -18,13 +18,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import ch.zalledor.opengym.host.StandInKeyStore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host's part of a run, shared by the tests and AppRun: fills the gaps Robolectric leaves
- * (a current WebView package), starts the real MainActivity with its bridge, and makes plugin calls
+ * (a current WebView package, the Keystore stand-in; the other stand-ins come in as shadows), starts the real MainActivity with its bridge, and makes plugin calls
  * the way the page makes them, through a MessageHandler whose answers are kept here.
  */
 final class AppHost {
@@ -63,6 +65,7 @@ final class AppHost {
 
     /** Starts MainActivity as Android does, with the launch intent given (null: the launcher's). */
     static AppHost start(Intent launch) {
+        StandInKeyStore.install();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.0.0";
