@@ -103,7 +103,16 @@ final class AppHost {
 
     /** Adds a listener as the page does; events arrive as answers of the id returned. */
     String listen(String pluginId, String event) {
-        return send(pluginId, "addListener", new JSObject().put("eventName", event));
+        String id = send(pluginId, "addListener", new JSObject().put("eventName", event));
+        sync();
+        return id;
+    }
+
+    /** Waits until the plugin thread has run everything sent so far. */
+    void sync() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        bridge.execute(done::countDown);
+        await(() -> done.getCount() == 0);
     }
 
     /** Runs the main looper until the condition holds (10 s at most of real time). */
