@@ -32,6 +32,7 @@ import com.google.android.gms.wearable.NodeClient;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,6 +44,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.Robolectric;
+
+import sun.reflect.ReflectionFactory;
 
 public final class StandInDataLayer {
     public static final String CAPABILITY = "opengym_wear";
@@ -111,7 +114,7 @@ public final class StandInDataLayer {
         }
     }
 
-    /** A DataEventBuffer over a list (the library's own is built from a DataHolder). */
+    /** A DataEventBuffer over a list (the library's own is built from a DataHolder; see ShadowWearable). */
     static final class Events extends DataEventBuffer {
         private final List<DataEvent> events;
         Events(DataEvent... events) { super(null); this.events = List.of(events); }
@@ -131,12 +134,26 @@ public final class StandInDataLayer {
         @Override public Status getStatus() { return Status.RESULT_SUCCESS; }
     }
 
+    /**
+     * A client made without the library's constructor, which would hand it to Play services' own
+     * handler thread; the stand-in needs none of that state.
+     */
+    static <T> T client(Class<T> type) {
+        try {
+            Constructor<?> bare = ReflectionFactory.getReflectionFactory()
+                    .newConstructorForSerialization(type, Object.class.getDeclaredConstructor());
+            return type.cast(bare.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static <T> Task<T> unsupported() {
         return Tasks.forException(new UnsupportedOperationException());
     }
 
     static final class Data extends DataClient {
-        Data(Context ctx) { super(ctx, GoogleApi.Settings.DEFAULT_SETTINGS); }
+        private Data() { super((Context) null, (GoogleApi.Settings) null); }
         @Override public Task<DataItem> putDataItem(PutDataRequest put) { return Tasks.forResult(keep(put)); }
         @Override public Task<DataItemBuffer> getDataItems(Uri uri, int filter) { return Tasks.forResult(new Items(matching(uri, filter))); }
         @Override public Task<Integer> deleteDataItems(Uri uri) { return deleteDataItems(uri, FILTER_LITERAL); }
@@ -156,7 +173,7 @@ public final class StandInDataLayer {
     }
 
     static final class Nodes extends NodeClient {
-        Nodes(Context ctx) { super(ctx, GoogleApi.Settings.DEFAULT_SETTINGS); }
+        private Nodes() { super((Context) null, (GoogleApi.Settings) null); }
         @Override public Task<List<Node>> getConnectedNodes() { return Tasks.forResult(List.of(WATCH)); }
         @Override public Task<String> getCompanionPackageForNode(String id) { return unsupported(); }
         @Override public Task<Node> getLocalNode() { return unsupported(); }
@@ -164,7 +181,7 @@ public final class StandInDataLayer {
     }
 
     static final class Capabilities extends CapabilityClient {
-        Capabilities(Context ctx) { super(ctx, GoogleApi.Settings.DEFAULT_SETTINGS); }
+        private Capabilities() { super((Context) null, (GoogleApi.Settings) null); }
         @Override public Task<CapabilityInfo> getCapability(String name, int filter) {
             Set<Node> nodes = new HashSet<>();
             if (CAPABILITY.equals(name)) nodes.add(WATCH);
@@ -184,7 +201,7 @@ public final class StandInDataLayer {
     }
 
     static final class Messages extends MessageClient {
-        Messages(Context ctx) { super(ctx, GoogleApi.Settings.DEFAULT_SETTINGS); }
+        private Messages() { super((Context) null, (GoogleApi.Settings) null); }
         @Override public Task<Integer> sendMessage(String node, String path, byte[] data) {
             if (!WATCH.getId().equals(node)) return Tasks.forException(new IllegalArgumentException("no such node"));
             MESSAGES.add(new Object[] { node, path, data });
