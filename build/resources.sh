@@ -33,7 +33,10 @@ for aar in "$T"/test-aars/*.aar; do unpack "$aar" "$T/test-classes"; done
 
 aapt2 compile --dir node_modules/@capacitor/android/capacitor/src/main/res -o "$T/res/capacitor.zip"
 aapt2 compile --dir node_modules/@capacitor/local-notifications/android/src/main/res -o "$T/res/local-notifications.zip"
-aapt2 compile --dir src/main/res -o "$T/res/app.zip"
+# API 29 does not know the widget's newer attributes (previewLayout): a copy without them is linked.
+rm -rf "$T/res-29" && cp -r src/main/res "$T/res-29"
+sed -i '/android:previewLayout/d' "$T/res-29/xml/opengym_widget_info.xml"
+aapt2 compile --dir "$T/res-29" -o "$T/res/app.zip"
 
 # Every id of the first commit's R.java keeps its value: style fields name "A.B" as A_B.
 awk '/static final class/ { type = $5 }

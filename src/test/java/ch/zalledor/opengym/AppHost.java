@@ -65,6 +65,7 @@ final class AppHost {
 
     /** Starts MainActivity as Android does, with the launch intent given (null: the launcher's). */
     static AppHost start(Intent launch) {
+        freshProcess();
         StandInKeyStore.install();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -74,6 +75,31 @@ final class AppHost {
                 ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, launch);
         c.setup();
         return new AppHost(c);
+    }
+
+    /**
+     * Robolectric keeps one class loader for many tests, so what a process holds once (the speech
+     * engine, the Garmin link, FileProvider's roots under the old data folder) is cleared, as a new
+     * process would start without it.
+     */
+    static void freshProcess() {
+        try {
+            set(SpeechCue.class, "tts", null);
+            set(SpeechCue.class, "ready", false);
+            set(SpeechCue.class, "failed", false);
+            set(GarminLink.class, "instance", null);
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     static AppHost start() {

@@ -33,12 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 public class WatchBridgeTest {
     private AppHost app;
 
-    /** GarminLink is one per process; each test starts as a new process would. */
     @Before
-    public void setUp() throws Exception {
-        java.lang.reflect.Field link = GarminLink.class.getDeclaredField("instance");
-        link.setAccessible(true);
-        link.set(null, null);
+    public void setUp() {
         StandInDataLayer.ITEMS.clear();
         StandInDataLayer.MESSAGES.clear();
         app = AppHost.start();

@@ -20,7 +20,6 @@ import com.getcapacitor.JSObject;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,16 +47,6 @@ public class WorkoutCardTest {
         JSObject state = new JSObject().put("name", "Push").put("total", 2).put("done", 0)
                 .put("cur", set(0)).put("ahead", new JSArray().put(set(1)));
         return new JSObject().put("attributes", attrs.toString()).put("state", state.toString());
-    }
-
-    /** SpeechCue keeps one engine for the process; each test starts with none, as a new process would. */
-    @Before
-    public void freshSpeechEngine() throws Exception {
-        for (String name : new String[] { "tts", "ready", "failed" }) {
-            java.lang.reflect.Field f = SpeechCue.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, "tts".equals(name) ? null : Boolean.FALSE);
-        }
     }
 
     /** The engine's init callback, as the host's TTS service gives it once it is up. */
