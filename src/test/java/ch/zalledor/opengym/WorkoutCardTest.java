@@ -123,6 +123,10 @@ public class WorkoutCardTest {
         nm.cancel(42);
         RestAlert.fire(ctx, new Intent().putExtra("at", at));
         assertNull(shadowOf(nm).getNotification(42));
+        // The page can call a rest off.
+        app.call("RestAlert", "schedule", new JSObject().put("restMs", 60_000).put("text", "Go"));
+        app.call("RestAlert", "cancel", null);
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
     }
 
     @Test
