@@ -412,10 +412,10 @@ final class WorkoutCard {
         return new String[] { cur.optString("exName", sess), join(parts) };
     }
 
-    /** The note shown on the detailed face. */
+    /** The note shown under the text of a glance that is not detailed. */
     static String note(JSONObject card) {
         JSONObject g = glance(card);
-        return g != null && "detailed".equals(g.optString("lk"))
+        return g != null && !"detailed".equals(g.optString("lk"))
             ? tv(cur(card), "pr") : "";
     }
 

@@ -63,7 +63,7 @@ public class WorkoutCardTest {
     }
 
     @Test
-    public void updateShowsTheCardAndEndRemovesIt() {
+    public void updateShowsTheCardAndEndRemovesIt() throws Exception {
         AppHost app = AppHost.start();
         assertEquals(Boolean.TRUE, app.call("LiveActivity", "status", null).getJSObject("data").getBool("allowed"));
         assertEquals("attributes and state are required",
@@ -72,6 +72,17 @@ public class WorkoutCardTest {
         Notification card = shadowOf(nm).getNotification(41);
         assertEquals("Bench press", card.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(card.flags != 0 && (card.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // A glance that is not detailed shows the note under its text; a detailed one, the progress bar.
+        JSObject glance = workout();
+        JSObject state = new JSObject(glance.getString("state")).put("g", new JSObject().put("lk", "clean"));
+        state.getJSONObject("cur").put("tv", new JSObject().put("pr", "Rekord 110 kg"));
+        app.call("LiveActivity", "update", glance.put("state", state.toString()));
+        card = shadowOf(nm).getNotification(41);
+        assertEquals("5 × 80 kg\nRekord 110 kg", card.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        app.call("LiveActivity", "update", glance.put("state", state.put("g", new JSObject().put("lk", "detailed")).toString()));
+        card = shadowOf(nm).getNotification(41);
+        assertNull(card.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
+        assertEquals(2, card.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         app.call("LiveActivity", "end", null);
         assertNull(shadowOf(nm).getNotification(41));
     }
