@@ -100,8 +100,21 @@ public class WatchBridgeTest {
         assertFalse(StandInDataLayer.ITEMS.containsKey(WatchBridgePlugin.STILL_PREFIX + "bench"));
     }
 
+    private static void leave(String id, String event) {
+        PutDataMapRequest put = PutDataMapRequest.create(WatchBridgePlugin.EVENT_PREFIX + id);
+        put.getDataMap().putString("event", event);
+        Wearable.getDataClient(RuntimeEnvironment.getApplication()).putDataItem(put.asPutDataRequest());
+    }
+
     @Test
     public void eventsFromBothWatchesComeBackThroughDrain() throws Exception {
+        // Items the watch left while the app was not running: one event, one without an id.
+        app.controller.pause().stop().destroy();
+        leave("e0", "{\"id\":\"e0\",\"type\":\"setDone\"}");
+        leave("e9", "{\"type\":\"setDone\"}");
+        app = AppHost.start();
+        AppHost.await(() -> !StandInDataLayer.ITEMS.containsKey(WatchBridgePlugin.EVENT_PREFIX + "e0"));
+        assertTrue("an item with no id stays", StandInDataLayer.ITEMS.containsKey(WatchBridgePlugin.EVENT_PREFIX + "e9"));
         installGarminConnect();
         ConnectIQ.pair(9L, "Venu", true, true);
         garminReady();
@@ -120,10 +133,11 @@ public class WatchBridgeTest {
         AppHost.await(() -> app.answers(heard).size() >= 2);
 
         JSONArray events = app.call("WatchBridge", "drain", null).getJSObject("data").getJSONArray("events");
-        assertEquals(2, events.length());
+        assertEquals(3, events.length());
+        assertEquals("e0", events.getJSONObject(0).getString("id"));
         assertFalse("the carried item is deleted once stored " + StandInDataLayer.ITEMS.keySet(),
                 StandInDataLayer.ITEMS.containsKey(WatchBridgePlugin.EVENT_PREFIX + "e1"));
-        app.call("WatchBridge", "ack", new JSObject().put("ids", new JSArray().put("e1")));
+        app.call("WatchBridge", "ack", new JSObject().put("ids", new JSArray().put("e0").put("e1")));
         JSONArray left = app.call("WatchBridge", "drain", null).getJSObject("data").getJSONArray("events");
         assertEquals(1, left.length());
         assertEquals("g1", left.getJSONObject(0).getString("id"));

@@ -1,7 +1,7 @@
 /*
  * Installs the Wear OS Data Layer stand-in (StandInDataLayer): a Robolectric shadow of
- * com.google.android.gms.wearable.Wearable whose get*Client methods hand out its clients, and one of
- * DataEventBuffer's constructor.
+ * com.google.android.gms.wearable.Wearable whose get*Client methods hand out its clients, and ones of
+ * DataEventBuffer's and DataItemBuffer's constructors.
  * Needs instrumentedPackages com.google.android.gms.wearable (robolectric.properties).
  */
 package ch.zalledor.opengym.host;
@@ -12,6 +12,7 @@ import com.google.android.gms.common.data.DataHolder;
 import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItemBuffer;
 import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.NodeClient;
 import com.google.android.gms.wearable.Wearable;
@@ -37,6 +38,13 @@ public class ShadowWearable {
      *  DataHolder, which cannot be loaded off a device. */
     @Implements(DataEventBuffer.class)
     public static class ShadowDataEventBuffer {
+        @Implementation
+        protected void __constructor__(DataHolder holder) {}
+    }
+
+    /** The same for DataItemBuffer, which StandInDataLayer builds for getDataItems. */
+    @Implements(DataItemBuffer.class)
+    public static class ShadowDataItemBuffer {
         @Implementation
         protected void __constructor__(DataHolder holder) {}
     }

@@ -124,7 +124,7 @@ public final class StandInDataLayer {
         @Override public Status getStatus() { return Status.RESULT_SUCCESS; }
     }
 
-    /** A DataItemBuffer over a list. */
+    /** A DataItemBuffer over a list (built the same way; see ShadowWearable). */
     static final class Items extends DataItemBuffer {
         private final List<DataItem> items;
         Items(List<DataItem> items) { super(null); this.items = items; }
