@@ -378,7 +378,7 @@ public class GymReminderPlugin extends Plugin {
                 // Cancelling drops the pending request before falling back.
                 timeout.postDelayed(() -> { cancel.cancel(); stop.run(); }, 25_000L);
             } else {
-                lm.requestSingleUpdate(provider, new LocationListener() {
+                LocationListener listener = new LocationListener() {
                     @Override public void onLocationChanged(Location loc) {
                         if (done.getAndSet(true)) return;
                         answer(call, loc);
@@ -386,8 +386,10 @@ public class GymReminderPlugin extends Plugin {
                     @Override public void onStatusChanged(String p, int s, Bundle e) {}
                     @Override public void onProviderEnabled(String p) {}
                     @Override public void onProviderDisabled(String p) {}
-                }, Looper.getMainLooper());
-                timeout.postDelayed(stop, 25_000L);
+                };
+                lm.requestSingleUpdate(provider, listener, Looper.getMainLooper());
+                // Removing the listener drops the pending request before falling back.
+                timeout.postDelayed(() -> { lm.removeUpdates(listener); stop.run(); }, 25_000L);
             }
         } catch (SecurityException e) {
             // Thrown when permission is lost between the check and the request. No timeout has

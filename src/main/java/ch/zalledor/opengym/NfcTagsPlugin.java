@@ -235,7 +235,11 @@ public class NfcTagsPlugin extends Plugin {
       code = "failed";
     }
 
-    // Runs on every outcome, success or error, so one tag answers at most one call.
+    // Runs on every outcome, success or error, so one tag answers at most one call. A newer write
+    // or a cancel that came in meanwhile has answered this call and owns the reader.
+    if (call != pending) {
+      return;
+    }
     stopReader();
     pending = null;
 

@@ -56,8 +56,9 @@ public class WatchBridgePlugin extends Plugin {
    * transfers never overlap one another.
    */
   private final ExecutorService io = Executors.newSingleThreadExecutor();
+  private final ExecutorService messages = Executors.newSingleThreadExecutor();
   private final WatchEventQueue.LatestOnly snapshotMessages =
-      new WatchEventQueue.LatestOnly(Executors.newSingleThreadExecutor());
+      new WatchEventQueue.LatestOnly(messages);
   private volatile List<String> wearNodes = new ArrayList<>();
   private volatile long wearNodesAt = 0;
   /**
@@ -99,6 +100,7 @@ public class WatchBridgePlugin extends Plugin {
     } catch (Exception ignored) {
     }
     io.shutdown();
+    messages.shutdown();
   }
 
   @PluginMethod

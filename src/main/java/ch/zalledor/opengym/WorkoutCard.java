@@ -369,11 +369,11 @@ final class WorkoutCard {
         JSONObject cur = cur(card);
         JSONObject g = glance(card);
         String phase = phase(card, now);
-        String sess = card.optString("name", "");
+        String sess = card == null ? "" : card.optString("name", "");
         if ("done".equals(phase)) {
             // Fewer done sets than the total means the session ended early, so the face points
             // back to the app.
-            boolean interrupted = card.optInt("done", 0) < card.optInt("total", 0);
+            boolean interrupted = card != null && card.optInt("done", 0) < card.optInt("total", 0);
             return new String[] {
                 label(root, interrupted ? "openApp" : "allDone",
                     interrupted ? "Open openGym for the next set" : "All sets done"),

@@ -59,6 +59,8 @@ public class RulesTest {
         assertNull(WorkoutCard.queueOnly(card, "w", "jump", NOW));
         assertEquals("24/24", WorkoutCard.chipText(30, 24));
         assertEquals("Rest", WorkoutCard.label(new JSONObject(), "rest", "Rest"));
+        // A card that parse gave as null shows the finished face.
+        assertEquals("All sets done", WorkoutCard.words(new JSONObject(), WorkoutCard.parse("{"), NOW)[0]);
     }
 
     @Test
