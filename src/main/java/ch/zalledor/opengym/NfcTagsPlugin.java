@@ -93,7 +93,8 @@ public class NfcTagsPlugin extends Plugin {
     call.resolve(result);
   }
 
-  private PluginCall pending;
+  // Set on the UI and plugin threads, and read by writeTo on the reader thread.
+  private volatile PluginCall pending;
 
   @PluginMethod
   public void write(PluginCall call) {
