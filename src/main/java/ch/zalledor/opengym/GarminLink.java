@@ -257,7 +257,7 @@ final class GarminLink {
                     main.postDelayed(() -> {
                         if (mine != startNo || "ready".equals(state)) return;
                         revive();
-                    }, 3000);
+                    }, GarminUse.REVIVE_MS);
                 }
             });
         } catch (Throwable e) {
@@ -275,7 +275,7 @@ final class GarminLink {
             // tries goes back to 0 once the SDK is ready.
             if ("retry".equals(GarminUse.onStartTimeout(++tries))) revive();
             else { stop(); state = "error"; WatchBridgePlugin.notifyState(); }
-        }, 15000);
+        }, GarminUse.START_WAIT_MS);
     }
 
     private void stop() {

@@ -141,7 +141,7 @@ public class GymScanService extends Service implements LocationListener {
         JSONObject config = GymReminder.config(appContext);
         JSONArray gyms = config == null ? null : config.optJSONArray("gyms");
         // At most 20 gyms are looked at per fix.
-        int n = gyms == null ? 0 : Math.min(gyms.length(), 20);
+        int n = gyms == null ? 0 : Math.min(gyms.length(), GymReminder.MAX_GYMS);
         double[] dist = new double[n];
         double[] rad = new double[n];
         String[] ids = new String[n];

@@ -143,7 +143,7 @@ public class OpenGymWidgetConfigure extends Activity {
         View chosen = group.findViewById(group.getCheckedRadioButtonId());
         // With nothing checked the kind falls back to "streak". A tag outside the known kinds
         // still goes through validKind.
-        return chosen == null ? "streak" : WidgetContent.validKind((String) chosen.getTag());
+        return chosen == null ? WidgetContent.DEFAULT_KIND : WidgetContent.validKind((String) chosen.getTag());
     }
 
     private TextView heading(String text) {

@@ -186,7 +186,7 @@ public class OpenGymWidgetProvider extends AppWidgetProvider {
 
         JSONObject drafts = null;
         try {
-            String raw = prefs(context).getString("logger_state", null);
+            String raw = prefs(context).getString(WidgetLogger.STATE, null);
             // A parse failure leaves drafts null, the same as nothing stored.
             if (raw != null) drafts = new JSONObject(raw);
         } catch (Exception noDrafts) {

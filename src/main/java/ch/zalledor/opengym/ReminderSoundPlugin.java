@@ -149,7 +149,7 @@ public class ReminderSoundPlugin extends Plugin {
                     try (FileOutputStream out = new FileOutputStream(f)) {
                         // The sample rate passed here is only written into the header; the samples
                         // are not resampled.
-                        out.write(ReminderSounds.toWav(RestTone.render(tone), 22050));
+                        out.write(ReminderSounds.toWav(RestTone.render(tone), RestTone.RATE));
                     }
                 } else {
                     // A user-recorded sound: copy the stored file instead of rendering.

@@ -43,18 +43,18 @@ public class WidgetActionReceiver extends BroadcastReceiver {
       if (logger == null) return false;
       JSONObject prefs = null;
       try {
-        String raw = sp.getString("logger_state", null);
+        String raw = sp.getString(WidgetLogger.STATE, null);
         if (raw != null) prefs = new JSONObject(raw);
       } catch (Exception ignored) {
       }
       JSONObject[] registered = new JSONObject[1];
       JSONObject next = WidgetLogger.press(logger, prefs, op, UUID.randomUUID().toString(),
           System.currentTimeMillis(), registered);
-      SharedPreferences.Editor edit = sp.edit().putString("logger_state", next.toString());
+      SharedPreferences.Editor edit = sp.edit().putString(WidgetLogger.STATE, next.toString());
       // A non-null registered[0] is appended to the pending events and makes this method return
       // true.
       if (registered[0] != null) {
-        edit.putString("widget_events", WidgetLogger.append(events(sp), registered[0]).toString());
+        edit.putString(WidgetLogger.EVENTS, WidgetLogger.append(events(sp), registered[0]).toString());
       }
       // apply updates the in-memory prefs at once, so the next read under LOCK sees this write.
       edit.apply();
@@ -67,7 +67,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
    */
   static JSONArray events(SharedPreferences sp) {
     try {
-      String raw = sp.getString("widget_events", null);
+      String raw = sp.getString(WidgetLogger.EVENTS, null);
       return raw == null ? new JSONArray() : new JSONArray(raw);
     } catch (Exception ignored) {
       return new JSONArray();
@@ -77,7 +77,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
   static void remove(Context context, Set<String> ids) {
     synchronized (LOCK) {
       SharedPreferences sp = OpenGymWidgetProvider.prefs(context);
-      sp.edit().putString("widget_events",
+      sp.edit().putString(WidgetLogger.EVENTS,
           WidgetLogger.without(events(sp), ids).toString()).apply();
     }
   }

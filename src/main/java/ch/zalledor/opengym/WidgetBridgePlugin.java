@@ -50,7 +50,7 @@ public class WidgetBridgePlugin extends Plugin {
       return;
     }
     try {
-      OpenGymWidgetProvider.prefs(getContext()).edit().putString("snapshot", json).apply();
+      OpenGymWidgetProvider.prefs(getContext()).edit().putString(OpenGymWidgetProvider.SNAPSHOT, json).apply();
       OpenGymWidgetProvider.updateAll(getContext());
       call.resolve();
     } catch (Exception e) {

@@ -104,7 +104,7 @@ public class WorkoutCardReceiver extends BroadcastReceiver {
                         || SKIP.equals(intent.getAction())) {
                     // Checked before the cancel, so it reflects the timer as it was at the tap.
                     skippedRestUiWasShown = RestTimerService.isRunning();
-                    RestAlert.cancel(ctx, 42);
+                    RestAlert.cancel(ctx, RestAlert.CODE);
                 }
             }
             restAlreadyShownByUi = skippedRestUiWasShown;

@@ -202,7 +202,7 @@ final class WorkoutNotification {
         // draws the rest card.
         if (RestTimerService.isRunning()) {
             // The service rebuilds the card with the newly stored state.
-            Intent i = new Intent(ctx, RestTimerService.class).setAction("ch.zalledor.opengym.rest.REFRESH");
+            Intent i = new Intent(ctx, RestTimerService.class).setAction(RestTimerService.REFRESH);
             try {
                 // startService can throw, for example when background starts are not allowed; the
                 // exception is swallowed and the card stays as it was until the next update.
@@ -406,15 +406,15 @@ final class WorkoutNotification {
         if (cur != null) {
             // The request codes 61, 62 and 63 differ between buttons, so their broadcast
             // PendingIntents are kept apart.
-            b.addAction(action(ctx, "ch.zalledor.opengym.card.LOG", wid, WorkoutCard.key(cur),
+            b.addAction(action(ctx, WorkoutCardReceiver.LOG, wid, WorkoutCard.key(cur),
                 WorkoutCard.label(attrs, "done", "Log set"), 61));
             // Skip and Next never appear together: a rest offers Skip, and otherwise Next appears
             // only when nextUnitStart returns a value.
             if (resting) {
-                b.addAction(action(ctx, "ch.zalledor.opengym.card.SKIP", wid, WorkoutCard.key(cur),
+                b.addAction(action(ctx, WorkoutCardReceiver.SKIP, wid, WorkoutCard.key(cur),
                     WorkoutCard.label(attrs, "skipRest", "Skip rest"), 62));
             } else if (WorkoutCard.nextUnitStart(state) != null) {
-                b.addAction(action(ctx, "ch.zalledor.opengym.card.NEXT", wid, WorkoutCard.key(cur),
+                b.addAction(action(ctx, WorkoutCardReceiver.NEXT, wid, WorkoutCard.key(cur),
                     WorkoutCard.label(attrs, "nextExercise", "Next exercise"), 63));
             }
         }
@@ -526,21 +526,21 @@ final class WorkoutNotification {
             case "log":
                 // Without a current set there is nothing to log.
                 if (cur == null) return null;
-                return action(ctx, "ch.zalledor.opengym.card.LOG", wid, set,
+                return action(ctx, WorkoutCardReceiver.LOG, wid, set,
                     WorkoutCard.label(attrs, "done", "Log set"), req);
             case "restAdd":
                 // Adding rest and skipping rest apply only while resting; when the planner gives
                 // no label, the add button reads "+15 s".
                 if (!resting) return null;
-                return action(ctx, "ch.zalledor.opengym.card.ADD_REST", wid, set,
+                return action(ctx, WorkoutCardReceiver.ADD_REST, wid, set,
                     label.isEmpty() ? "+15 s" : label, req);
             case "restSkip":
                 if (!resting) return null;
-                return action(ctx, "ch.zalledor.opengym.card.SKIP", wid, set,
+                return action(ctx, WorkoutCardReceiver.SKIP, wid, set,
                     WorkoutCard.label(attrs, "skipRest", "Skip rest"), req);
             case "next":
                 if (cur == null || WorkoutCard.nextUnitStart(state) == null) return null;
-                return action(ctx, "ch.zalledor.opengym.card.NEXT", wid, set,
+                return action(ctx, WorkoutCardReceiver.NEXT, wid, set,
                     WorkoutCard.label(attrs, "nextExercise", "Next exercise"), req);
             case "finish":
                 // Opens the app to finish; needs no current set.
@@ -552,7 +552,7 @@ final class WorkoutNotification {
                     .setAction(Intent.ACTION_VIEW).setData(Uri.parse("opengym://start?do=finish"))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 return new Notification.Action.Builder(null, label, PendingIntent.getActivity(
-                    ctx, req, fin, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                    ctx, req, fin, FLAGS))
                     .build();
             case "effort":
             case "rUp":
@@ -572,12 +572,13 @@ final class WorkoutNotification {
                 // label.
                 if ("e".equals(field)) label = WorkoutCard.text(state, "effort");
                 Intent adj = new Intent(ctx, WorkoutCardReceiver.class)
-                    .setAction("ch.zalledor.opengym.card.ADJ").putExtra("wid", wid).putExtra("set", set)
-                    .putExtra("field", field).putExtra("dir", dir);
+                    .setAction(WorkoutCardReceiver.ADJ)
+                    .putExtra(WorkoutCardReceiver.EXTRA_WID, wid).putExtra(WorkoutCardReceiver.EXTRA_SET, set)
+                    .putExtra(WorkoutCardReceiver.EXTRA_FIELD, field).putExtra(WorkoutCardReceiver.EXTRA_DIR, dir);
                 // With no label, the button shows a minus or a plus sign according to the
                 // direction.
                 return new Notification.Action.Builder(null, !label.isEmpty() ? label : (dir < 0 ? "−" : "+"),
-                    PendingIntent.getBroadcast(ctx, req, adj, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                    PendingIntent.getBroadcast(ctx, req, adj, FLAGS))
                     .build();
             }
             case "prev":
@@ -592,11 +593,12 @@ final class WorkoutNotification {
                     label = WorkoutCard.tileLabel(state, "a.resume");
                 }
                 Intent q = new Intent(ctx, WorkoutCardReceiver.class)
-                    .setAction("ch.zalledor.opengym.card.QUEUE")
-                    .putExtra("wid", wid).putExtra("set", set).putExtra("kind", tile);
+                    .setAction(WorkoutCardReceiver.QUEUE)
+                    .putExtra(WorkoutCardReceiver.EXTRA_WID, wid).putExtra(WorkoutCardReceiver.EXTRA_SET, set)
+                    .putExtra(WorkoutCardReceiver.EXTRA_KIND, tile);
                 if (label.isEmpty()) return null;
                 return new Notification.Action.Builder(null, label, PendingIntent.getBroadcast(
-                    ctx, req, q, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
+                    ctx, req, q, FLAGS)).build();
             default:
                 // Unknown tile names give no button.
                 return null;
@@ -683,11 +685,11 @@ final class WorkoutNotification {
         // One button switches between pause and resume according to the paused flag; the request
         // codes 51, 53 and 54 keep the three controls apart.
         b.addAction(new Notification.Action.Builder(null, paused ? resumeLabel : pauseLabel,
-            RestAlert.control(ctx, "ch.zalledor.opengym.rest.PAUSE", 51)).build());
+            RestAlert.control(ctx, RestTimerService.PAUSE, 51)).build());
         b.addAction(new Notification.Action.Builder(null, plusLabel,
-            RestAlert.control(ctx, "ch.zalledor.opengym.rest.PLUS", 53)).build());
+            RestAlert.control(ctx, RestTimerService.PLUS, 53)).build());
         b.addAction(new Notification.Action.Builder(null, skipLabel,
-            RestAlert.control(ctx, "ch.zalledor.opengym.rest.SKIP", 54)).build());
+            RestAlert.control(ctx, RestTimerService.SKIP, 54)).build());
         return b.build();
     }
 
@@ -735,18 +737,17 @@ final class WorkoutNotification {
         // replaced, so each post refreshes the wid and set the button carries.
         PendingIntent pi = PendingIntent.getBroadcast(ctx, req,
             new Intent(ctx, WorkoutCardReceiver.class).setAction(action)
-                .putExtra("wid", wid).putExtra("set", set),
-            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                .putExtra(WorkoutCardReceiver.EXTRA_WID, wid).putExtra(WorkoutCardReceiver.EXTRA_SET, set),
+            FLAGS);
         return new Notification.Action.Builder(null, label, pi).build();
     }
 
     /** Plain deep link into the running workout, without extras. */
     private static PendingIntent openWorkout(Context ctx) {
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         Intent tap = new Intent(ctx, MainActivity.class).setAction(Intent.ACTION_VIEW)
             .setData(Uri.parse("opengym://start"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 60 keeps the tap intent apart from the button codes used on the same card.
-        return PendingIntent.getActivity(ctx, 60, tap, flags);
+        return PendingIntent.getActivity(ctx, 60, tap, FLAGS);
     }
 }
