@@ -30,7 +30,7 @@ public class BarIconsPlugin extends Plugin {
         boolean light = Boolean.TRUE.equals(call.getBoolean("light", false));
         Activity activity = getActivity();
         // Below API 35, or with no activity, nothing changes and the call still resolves.
-        if (Build.VERSION.SDK_INT >= 35 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && activity != null) {
             activity.runOnUiThread(() -> {
                 Window window = activity.getWindow();
                 WindowInsetsControllerCompat controller =

@@ -149,7 +149,8 @@ public class GymReminderPlugin extends Plugin {
 
         if (GymReminder.hasBackground(ctx)) {
             out.put("background", "granted");
-        } else if (Build.VERSION.SDK_INT >= 29 && getPermissionState("background") == PermissionState.DENIED && fine) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                && getPermissionState("background") == PermissionState.DENIED && fine) {
             // Background only counts as denied once foreground is in hand.
             out.put("background", "denied");
         } else {
@@ -277,7 +278,7 @@ public class GymReminderPlugin extends Plugin {
         Context ctx = getContext();
         // Below API 29, foreground location already covers background use, so there is nothing to
         // ask.
-        if (GymReminder.hasBackground(ctx) || Build.VERSION.SDK_INT < 29) {
+        if (GymReminder.hasBackground(ctx) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.resolve(permissions());
             return;
         }
@@ -339,7 +340,7 @@ public class GymReminderPlugin extends Plugin {
         String provider = null;
         // FUSED_PROVIDER exists only from API 31; a null entry is skipped.
         for (String p : new String[] {
-            Build.VERSION.SDK_INT >= 31 ? LocationManager.FUSED_PROVIDER : null,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? LocationManager.FUSED_PROVIDER : null,
             LocationManager.GPS_PROVIDER,
             LocationManager.NETWORK_PROVIDER
         }) {
@@ -366,7 +367,7 @@ public class GymReminderPlugin extends Plugin {
             }
         };
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 CancellationSignal cancel = new CancellationSignal();
                 lm.getCurrentLocation(provider, cancel, ctx.getMainExecutor(), loc -> {
                     // A null result falls back at once instead of waiting out the 25 s. When the

@@ -53,7 +53,7 @@ public class GymScanService extends Service implements LocationListener {
         // A started foreground service must promote itself right away.
         try {
             // The location type argument exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification(appContext),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
@@ -86,7 +86,7 @@ public class GymScanService extends Service implements LocationListener {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // setDurationMillis lets the system also end the request after SCAN_MAX_MS.
                 LocationRequest request = new LocationRequest.Builder(GymReminderRules.SCAN_INTERVAL_MS)
                         .setQuality(LocationRequest.QUALITY_HIGH_ACCURACY)
@@ -112,7 +112,7 @@ public class GymScanService extends Service implements LocationListener {
 
     private static String provider(LocationManager lm) {
         if (lm == null) return null;
-        String fused = Build.VERSION.SDK_INT >= 31 ? LocationManager.FUSED_PROVIDER : null;
+        String fused = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? LocationManager.FUSED_PROVIDER : null;
         for (String p : new String[] { fused, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
             try {
                 // A provider that throws is skipped.
@@ -214,7 +214,7 @@ public class GymScanService extends Service implements LocationListener {
         if (text.isEmpty()) text = "Checking if you made it to the gym";
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is named after the text; recreate it when the text changes.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             NotificationChannel existing = nm.getNotificationChannel(CHANNEL_ID);
             // Creating with the same id updates the name of an existing channel.
             if (existing == null || !text.contentEquals(existing.getName())) {
@@ -225,7 +225,7 @@ public class GymScanService extends Service implements LocationListener {
             }
         }
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID)
                 : new Notification.Builder(context);
         builder
@@ -236,7 +236,7 @@ public class GymScanService extends Service implements LocationListener {
                 .setShowWhen(false)
                 .setCategory(Notification.CATEGORY_SERVICE);
         // Below 26 there is no channel, so priority stands in for its minimum importance.
-        if (Build.VERSION.SDK_INT < 26) builder.setPriority(Notification.PRIORITY_MIN);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) builder.setPriority(Notification.PRIORITY_MIN);
         return builder.build();
     }
 }

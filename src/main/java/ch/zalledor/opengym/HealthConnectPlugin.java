@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.activity.result.ActivityResult;
 import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.HealthConnectFeatures;
 import androidx.health.connect.client.PermissionController;
 import androidx.health.connect.client.aggregate.AggregationResultGroupedByPeriod;
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord;
@@ -311,8 +312,9 @@ public class HealthConnectPlugin extends Plugin {
                         sleep.put(span(s.getStartTime(), s.getEndTime(), 0));
                         for (SleepSessionRecord.Stage st : s.getStages()) {
                             int type = st.getStage();
-                            // 1 awake, 3 out of bed, 7 awake in bed
-                            if (type == 1 || type == 3 || type == 7) {
+                            if (type == SleepSessionRecord.STAGE_TYPE_AWAKE
+                                    || type == SleepSessionRecord.STAGE_TYPE_OUT_OF_BED
+                                    || type == SleepSessionRecord.STAGE_TYPE_AWAKE_IN_BED) {
                                 sleep.put(span(st.getStartTime(), st.getEndTime(), 1));
                             }
                         }
@@ -501,15 +503,14 @@ public class HealthConnectPlugin extends Plugin {
         }
         // Asked about the named provider package, not whichever app handles Health Connect.
         int status = HealthConnectClient.Companion.getSdkStatus(getContext(), PROVIDER);
-        // 3: available, 2: provider update required
-        if (status == 3) {
+        if (status == HealthConnectClient.SDK_AVAILABLE) {
             return "available";
         }
-        if (status == 2) {
+        if (status == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED) {
             return "update";
         }
         // From API 34 on Health Connect is part of the OS, so there is nothing to install.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return "unsupported";
         }
         // Below API 34 any other status means the provider app has to be installed.
@@ -520,11 +521,12 @@ public class HealthConnectPlugin extends Plugin {
         return HealthConnectClient.Companion.getOrCreate(getContext(), PROVIDER);
     }
 
-    /** Whether the provider offers reading history (feature 4 with status 2, available).
-     *  Any failure counts as not available. */
+    /** Whether the provider offers reading history. Any failure counts as not available. */
     private boolean historyAvailable() {
         try {
-            return client().getFeatures().getFeatureStatus(4) == 2;
+            return client().getFeatures().getFeatureStatus(
+                    HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY)
+                    == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE;
         } catch (Exception e) {
             return false;
         }

@@ -1,5 +1,6 @@
 package ch.zalledor.opengym;
 
+import androidx.health.connect.client.records.ExerciseSessionRecord;
 import androidx.health.connect.client.records.HeartRateRecord;
 import androidx.health.connect.client.records.WeightRecord;
 import androidx.health.connect.client.records.metadata.Metadata;
@@ -167,22 +168,56 @@ final class HealthRead {
   }
 
   static {
-    sport("run", 56);
-    sport("ride", 8);
-    sport("swim", 73, 74);
-    sport("hike", 37, 63);
-    sport("row", 46, 53);
-    sport("ski", 39, 60, 61, 62);
-    sport("football", 64);
-    sport("racket", 2, 50, 66, 75, 76);
-    sport("ball", 4, 5, 14, 28, 29, 31, 35, 38, 52, 55, 65, 78, 80);
-    sport("climb", 51);
-    sport("fight", 11, 27, 44);
-    sport("yoga", 48, 83);
-    sport("dance", 16);
-    sport("walk", 79, 82);
-    sport("strength", 13, 70, 81);
-    sport("gym", 9, 10, 25, 26, 33, 36, 54, 57, 68, 69, 71);
+    sport("run", ExerciseSessionRecord.EXERCISE_TYPE_RUNNING);
+    sport("ride", ExerciseSessionRecord.EXERCISE_TYPE_BIKING);
+    sport("swim", ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER,
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL);
+    sport("hike", ExerciseSessionRecord.EXERCISE_TYPE_HIKING,
+        ExerciseSessionRecord.EXERCISE_TYPE_SNOWSHOEING);
+    sport("row", ExerciseSessionRecord.EXERCISE_TYPE_PADDLING,
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING);
+    sport("ski", ExerciseSessionRecord.EXERCISE_TYPE_ICE_SKATING,
+        ExerciseSessionRecord.EXERCISE_TYPE_SKATING, ExerciseSessionRecord.EXERCISE_TYPE_SKIING,
+        ExerciseSessionRecord.EXERCISE_TYPE_SNOWBOARDING);
+    sport("football", ExerciseSessionRecord.EXERCISE_TYPE_SOCCER);
+    sport("racket", ExerciseSessionRecord.EXERCISE_TYPE_BADMINTON,
+        ExerciseSessionRecord.EXERCISE_TYPE_RACQUETBALL, ExerciseSessionRecord.EXERCISE_TYPE_SQUASH,
+        ExerciseSessionRecord.EXERCISE_TYPE_TABLE_TENNIS,
+        ExerciseSessionRecord.EXERCISE_TYPE_TENNIS);
+    sport("ball", ExerciseSessionRecord.EXERCISE_TYPE_BASEBALL,
+        ExerciseSessionRecord.EXERCISE_TYPE_BASKETBALL, ExerciseSessionRecord.EXERCISE_TYPE_CRICKET,
+        ExerciseSessionRecord.EXERCISE_TYPE_FOOTBALL_AMERICAN,
+        ExerciseSessionRecord.EXERCISE_TYPE_FOOTBALL_AUSTRALIAN,
+        ExerciseSessionRecord.EXERCISE_TYPE_FRISBEE_DISC,
+        ExerciseSessionRecord.EXERCISE_TYPE_HANDBALL,
+        ExerciseSessionRecord.EXERCISE_TYPE_ICE_HOCKEY,
+        ExerciseSessionRecord.EXERCISE_TYPE_ROLLER_HOCKEY,
+        ExerciseSessionRecord.EXERCISE_TYPE_RUGBY, ExerciseSessionRecord.EXERCISE_TYPE_SOFTBALL,
+        ExerciseSessionRecord.EXERCISE_TYPE_VOLLEYBALL,
+        ExerciseSessionRecord.EXERCISE_TYPE_WATER_POLO);
+    sport("climb", ExerciseSessionRecord.EXERCISE_TYPE_ROCK_CLIMBING);
+    sport("fight", ExerciseSessionRecord.EXERCISE_TYPE_BOXING,
+        ExerciseSessionRecord.EXERCISE_TYPE_FENCING,
+        ExerciseSessionRecord.EXERCISE_TYPE_MARTIAL_ARTS);
+    sport("yoga", ExerciseSessionRecord.EXERCISE_TYPE_PILATES,
+        ExerciseSessionRecord.EXERCISE_TYPE_YOGA);
+    sport("dance", ExerciseSessionRecord.EXERCISE_TYPE_DANCING);
+    sport("walk", ExerciseSessionRecord.EXERCISE_TYPE_WALKING,
+        ExerciseSessionRecord.EXERCISE_TYPE_WHEELCHAIR);
+    sport("strength", ExerciseSessionRecord.EXERCISE_TYPE_CALISTHENICS,
+        ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING,
+        ExerciseSessionRecord.EXERCISE_TYPE_WEIGHTLIFTING);
+    sport("gym", ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY,
+        ExerciseSessionRecord.EXERCISE_TYPE_BOOT_CAMP,
+        ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL,
+        ExerciseSessionRecord.EXERCISE_TYPE_EXERCISE_CLASS,
+        ExerciseSessionRecord.EXERCISE_TYPE_GUIDED_BREATHING,
+        ExerciseSessionRecord.EXERCISE_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING,
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING_MACHINE,
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL,
+        ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING,
+        ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING_MACHINE,
+        ExerciseSessionRecord.EXERCISE_TYPE_STRETCHING);
   }
 
   static String sportName(int code) {

@@ -222,101 +222,101 @@ final class HealthWrite {
     return out;
   }
 
-  /** Set kind → Health Connect segment type; unmapped is 65. */
+  /** Set kind → Health Connect segment type; unmapped is weightlifting. */
   static int segmentType(String kind) {
     switch (kind) {
       case "arm_curl":
-        return 1;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_ARM_CURL;
       case "back_extension":
-        return 2;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_BACK_EXTENSION;
       case "barbell_shoulder_press":
-        return 4;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_BARBELL_SHOULDER_PRESS;
       case "bench_press":
-        return 5;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_BENCH_PRESS;
       case "bench_sit_up":
-        return 6;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_BENCH_SIT_UP;
       case "burpee":
-        return 9;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_BURPEE;
       case "crunch":
-        return 10;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_CRUNCH;
       case "deadlift":
-        return 11;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_DEADLIFT;
       case "double_arm_triceps_extension":
-        return 12;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_DOUBLE_ARM_TRICEPS_EXTENSION;
       case "dumbbell_front_raise":
-        return 15;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_DUMBBELL_FRONT_RAISE;
       case "dumbbell_lateral_raise":
-        return 16;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_DUMBBELL_LATERAL_RAISE;
       case "dumbbell_row":
-        return 17;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_DUMBBELL_ROW;
       case "dumbbell_triceps_extension_two_arm":
-        return 20;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_DUMBBELL_TRICEPS_EXTENSION_TWO_ARM;
       case "front_raise":
-        return 23;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_FRONT_RAISE;
       case "hip_thrust":
-        return 25;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_HIP_THRUST;
       case "jumping_jack":
-        return 27;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_JUMPING_JACK;
       case "kettlebell_swing":
-        return 29;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_KETTLEBELL_SWING;
       case "lateral_raise":
-        return 30;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_LATERAL_RAISE;
       case "lat_pull_down":
-        return 31;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_LAT_PULL_DOWN;
       case "leg_curl":
-        return 32;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_LEG_CURL;
       case "leg_extension":
-        return 33;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_LEG_EXTENSION;
       case "leg_press":
-        return 34;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_LEG_PRESS;
       case "leg_raise":
-        return 35;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_LEG_RAISE;
       case "lunge":
-        return 36;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_LUNGE;
       case "mountain_climber":
-        return 37;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_MOUNTAIN_CLIMBER;
       case "plank":
-        return 41;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_PLANK;
       case "pull_up":
-        return 42;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_PULL_UP;
       case "shoulder_press":
-        return 48;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_SHOULDER_PRESS;
       case "sit_up":
-        return 50;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_SIT_UP;
       case "squat":
-        return 51;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_SQUAT;
       default:
-        return 65;
+        return ExerciseSegment.EXERCISE_SEGMENT_TYPE_WEIGHTLIFTING;
     }
   }
 
-  /** Workout category → Health Connect exercise type; unmapped is 0. */
+  /** Workout category → Health Connect exercise type; unmapped is other workout. */
   static int exerciseType(String cat) {
     switch (cat) {
       case "running":
-        return 56;
+        return ExerciseSessionRecord.EXERCISE_TYPE_RUNNING;
       case "strength_training":
-        return 70;
+        return ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING;
       case "flexibility":
-        return 71;
+        return ExerciseSessionRecord.EXERCISE_TYPE_STRETCHING;
       case "hiit":
-        return 36;
+        return ExerciseSessionRecord.EXERCISE_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING;
       case "rowing":
-        return 54;
+        return ExerciseSessionRecord.EXERCISE_TYPE_ROWING_MACHINE;
       case "biking":
-        return 8;
+        return ExerciseSessionRecord.EXERCISE_TYPE_BIKING;
       case "walking":
-        return 79;
+        return ExerciseSessionRecord.EXERCISE_TYPE_WALKING;
       case "elliptical":
-        return 25;
+        return ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL;
       case "stair_climbing_machine":
-        return 69;
+        return ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING_MACHINE;
       case "yoga":
-        return 83;
+        return ExerciseSessionRecord.EXERCISE_TYPE_YOGA;
       case "biking_stationary":
-        return 9;
+        return ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY;
       default:
-        return 0;
+        return ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT;
     }
   }
 

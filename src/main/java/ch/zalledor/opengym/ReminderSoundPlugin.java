@@ -53,7 +53,7 @@ public class ReminderSoundPlugin extends Plugin {
             return;
         }
         // Channels do not exist before Android 8.0; nothing to set up there.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Without channels there is no id, so the caller gets an empty object and no
             // channelId.
             call.resolve(new JSObject());
@@ -115,7 +115,7 @@ public class ReminderSoundPlugin extends Plugin {
     @PluginMethod
     public void reset(PluginCall call) {
         String kind = call.getString("kind", "");
-        if (Build.VERSION.SDK_INT >= 26 && ReminderSounds.knownKind(kind)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ReminderSounds.knownKind(kind)) {
             NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 for (NotificationChannel old : nm.getNotificationChannels()) {

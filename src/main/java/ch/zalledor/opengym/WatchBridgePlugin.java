@@ -14,6 +14,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.CapabilityClient;
 import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataItemBuffer;
 import com.google.android.gms.wearable.DataMapItem;
@@ -425,8 +426,7 @@ public class WatchBridgePlugin extends Plugin {
       try {
         android.net.Uri prefix =
             new android.net.Uri.Builder().scheme("wear").path(STILL_PREFIX).build();
-        // 1 = prefix filter
-        Tasks.await(Wearable.getDataClient(getContext()).deleteDataItems(prefix, 1),
+        Tasks.await(Wearable.getDataClient(getContext()).deleteDataItems(prefix, DataClient.FILTER_PREFIX),
             10, TimeUnit.SECONDS);
       } catch (Exception ignored) {
       }
@@ -466,9 +466,8 @@ public class WatchBridgePlugin extends Plugin {
     try {
       Uri prefix =
           new Uri.Builder().scheme("wear").path(EVENT_PREFIX).build();
-      // 1 = prefix filter
-      DataItemBuffer items =
-          Tasks.await(Wearable.getDataClient(ctx).getDataItems(prefix, 1), 5, TimeUnit.SECONDS);
+      DataItemBuffer items = Tasks.await(
+          Wearable.getDataClient(ctx).getDataItems(prefix, DataClient.FILTER_PREFIX), 5, TimeUnit.SECONDS);
       try {
         for (DataItem it : items) {
           // One bad item does not stop the others from being stored.
