@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Owns the connection to Garmin Connect IQ: starts the SDK, keeps track of
@@ -104,7 +106,7 @@ final class GarminLink {
         try {
             // Ids are stored as decimal strings. A value that does not parse ends the loading
             // there.
-            for (String id : prefs().getStringSet("has", new java.util.HashSet<>())) {
+            for (String id : prefs().getStringSet("has", new HashSet<>())) {
                 installed.put(Long.parseLong(id), true);
             }
         } catch (Exception ignored) {}
@@ -149,8 +151,7 @@ final class GarminLink {
     private int tries = 0;
     private int startNo = 0;
     private boolean stopping = false;
-    private final java.util.concurrent.ExecutorService io =
-        java.util.concurrent.Executors.newSingleThreadExecutor();
+    private final ExecutorService io = Executors.newSingleThreadExecutor();
     /**
      * Only touched on the io thread, whose single worker keeps the numbers in order.
      */
@@ -169,7 +170,7 @@ final class GarminLink {
             setInstalled(device.getDeviceIdentifier(), true);
             // Kept as the status name, which connected() compares against.
             deviceState.put(device.getDeviceIdentifier(), IQDevice.IQDeviceStatus.CONNECTED.name());
-            final java.util.List<String> events = GarminMessages.events(messages);
+            final List<String> events = GarminMessages.events(messages);
             boolean hello = false;
             // All events are checked first, so a hello is answered once however many arrive
             // together.
@@ -400,7 +401,7 @@ final class GarminLink {
         o.put("state", state);
         o.put("installed", anyInstalled());
         o.put("reachable", anyReachable());
-        o.put("store", GarminLink.STORE_ID.length() > 0);
+        o.put("store", STORE_ID.length() > 0);
         JSArray list = new JSArray();
         for (Map.Entry<Long, IQDevice> e : devices.entrySet()) {
             JSObject d = new JSObject();
@@ -490,9 +491,9 @@ final class GarminLink {
     boolean openStore() {
         // An empty STORE_ID, no SDK or an SDK that is not ready gives false without calling the
         // store.
-        if (ciq == null || !"ready".equals(state) || GarminLink.STORE_ID.isEmpty()) return false;
+        if (ciq == null || !"ready".equals(state) || STORE_ID.isEmpty()) return false;
         try {
-            return ciq.openStore(GarminLink.STORE_ID);
+            return ciq.openStore(STORE_ID);
         } catch (Exception ignored) {
             return false;
         }

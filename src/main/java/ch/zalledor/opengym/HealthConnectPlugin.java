@@ -38,6 +38,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.Period;
@@ -306,7 +307,7 @@ public class HealthConnectPlugin extends Plugin {
                 JSArray sleep = new JSArray();
                 if (granted.contains(READ_SLEEP)) {
                     for (SleepSessionRecord s : read(SleepSessionRecord.class,
-                            TimeRangeFilter.after(from.minus(java.time.Duration.ofHours(12))))) {
+                            TimeRangeFilter.after(from.minus(Duration.ofHours(12))))) {
                         // The third argument becomes "a": 0 for a whole session, 1 for an awake
                         // stage inside it.
                         sleep.put(span(s.getStartTime(), s.getEndTime(), 0));
@@ -431,7 +432,7 @@ public class HealthConnectPlugin extends Plugin {
     /**
      * "s" and "e" are epoch millis, "a" is the awake flag.
      */
-    private static JSObject span(java.time.Instant start, java.time.Instant end, int s) {
+    private static JSObject span(Instant start, Instant end, int s) {
         JSObject o = new JSObject();
         o.put("s", start.toEpochMilli());
         o.put("e", end.toEpochMilli());
@@ -439,7 +440,7 @@ public class HealthConnectPlugin extends Plugin {
         return o;
     }
 
-    private static JSObject point(java.time.Instant time, double v) {
+    private static JSObject point(Instant time, double v) {
         JSObject o = new JSObject();
         o.put("t", time.toEpochMilli());
         o.put("v", v);
@@ -455,14 +456,13 @@ public class HealthConnectPlugin extends Plugin {
         // At most MAX_PAGES × PAGE = 50 × 1000 = 50,000 records come back; anything past that is
         // not returned.
         for (int page = 0; page < MAX_PAGES; page++) {
-            String token = pageToken;
             ReadRecordsRequest<T> request = new ReadRecordsRequest<>(
                     JvmClassMappingKt.getKotlinClass(type),
                     window,
                     Collections.emptySet(),
                     true,
                     PAGE,
-                    token
+                    pageToken
             );
             // Blocks the worker thread until the provider answers; the InterruptedException it may
             // throw is passed on to the caller's catch.
@@ -644,7 +644,7 @@ public class HealthConnectPlugin extends Plugin {
                 // Chunks of CHUNK records, e.g. 1,200 records go in as 0–499, 500–999 and
                 // 1000–1199.
                 for (int i = 0; i < batch.records.size(); i += CHUNK) {
-                    List<androidx.health.connect.client.records.Record> chunk =
+                    List<Record> chunk =
                         batch.records.subList(i, Math.min(batch.records.size(), i + CHUNK));
                     try {
                         insert(chunk);
@@ -689,7 +689,7 @@ public class HealthConnectPlugin extends Plugin {
         });
     }
 
-    private void insert(List<androidx.health.connect.client.records.Record> records)
+    private void insert(List<Record> records)
             throws InterruptedException {
         BuildersKt.runBlocking(
                 EmptyCoroutineContext.INSTANCE,

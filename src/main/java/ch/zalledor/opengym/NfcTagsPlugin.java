@@ -54,12 +54,12 @@ public class NfcTagsPlugin extends Plugin {
   // A cold start from a sticker or link arrives as the launch intent, which BridgeActivity hands to
   // handleOnNewIntent as it starts, like every later one; so it is passed on there, once.
   @Override
-  protected void handleOnNewIntent(android.content.Intent intent) {
+  protected void handleOnNewIntent(Intent intent) {
     super.handleOnNewIntent(intent);
     passOn(intent);
   }
 
-  private void passOn(android.content.Intent intent) {
+  private void passOn(Intent intent) {
     if (intent == null) {
       return;
     }

@@ -123,7 +123,7 @@ final class NudgeCheck {
     }
   }
 
-  private static android.content.SharedPreferences prefs(Context context) {
+  private static SharedPreferences prefs(Context context) {
     return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 

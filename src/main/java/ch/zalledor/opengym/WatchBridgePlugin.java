@@ -29,8 +29,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -69,8 +76,7 @@ public class WatchBridgePlugin extends Plugin {
   private volatile static WatchBridgePlugin live;
   private CapabilityClient.OnCapabilityChangedListener capListener;
   // Stills already sent to the watch per wid, so a transfer is not repeated.
-  private final java.util.Map<String, java.util.Set<String>> stillsSent =
-      new java.util.HashMap<>();
+  private final Map<String, Set<String>> stillsSent = new HashMap<>();
 
   @Override
   public void load() {
@@ -114,7 +120,7 @@ public class WatchBridgePlugin extends Plugin {
         Context ctx = getContext();
         // Each of the three lookups waits up to 5 s, so status can take about 15 s before it
         // resolves.
-        java.util.List<Node> aliveNodes = Tasks.await(
+        List<Node> aliveNodes = Tasks.await(
             Wearable.getNodeClient(ctx).getConnectedNodes(), 5, TimeUnit.SECONDS);
         CapabilityInfo installedInfo = Tasks.await(
             Wearable.getCapabilityClient(ctx).getCapability(CAPABILITY_WEAR, CapabilityClient.FILTER_ALL),
@@ -160,8 +166,8 @@ public class WatchBridgePlugin extends Plugin {
   }
 
   // Node -> [id, displayName] shape consumed by WatchNodes.list.
-  private static java.util.List<String[]> nodes(java.util.Collection<Node> ns) {
-    java.util.List<String[]> out = new java.util.ArrayList<>();
+  private static List<String[]> nodes(Collection<Node> ns) {
+    List<String[]> out = new ArrayList<>();
     for (Node n : ns) out.add(new String[]{n.getId(), n.getDisplayName()});
     return out;
   }
@@ -224,7 +230,7 @@ public class WatchBridgePlugin extends Plugin {
   @PluginMethod
   public void ack(PluginCall call) {
     JSArray arr = call.getArray("ids", new JSArray());
-    java.util.List<String> ids = new java.util.ArrayList<>();
+    List<String> ids = new ArrayList<>();
     for (int i = 0; i < arr.length(); i++) {
       String id = arr.optString(i, null);
       if (id != null) ids.add(id);
@@ -248,7 +254,7 @@ public class WatchBridgePlugin extends Plugin {
         CapabilityInfo info = Tasks.await(
             Wearable.getCapabilityClient(ctx).getCapability(CAPABILITY_WEAR, CapabilityClient.FILTER_REACHABLE),
             5, TimeUnit.SECONDS);
-        java.util.List<String> ids = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (Node n : info.getNodes()) ids.add(n.getId());
         wearNodes = ids;
         wearNodesAt = now;
@@ -359,7 +365,7 @@ public class WatchBridgePlugin extends Plugin {
     JSArray clips = call.getArray("clips", new JSArray());
     // With no wid nothing is queued, and the stills cache is left untouched.
     if (wid == null || wid.isEmpty()) { call.resolve(new JSObject().put("queued", 0)); return; }
-    final java.util.List<String[]> pending = new java.util.ArrayList<>();
+    final List<String[]> pending = new ArrayList<>();
     int accepted = 0;
     for (int i = 0; i < clips.length(); i++) {
       JSONObject pair = clips.optJSONObject(i);
@@ -377,11 +383,11 @@ public class WatchBridgePlugin extends Plugin {
     call.resolve(new JSObject().put("queued", queued));
     io.execute(() -> {
       // Forget stills sent for any other wid.
-      synchronized (stillsSent) { stillsSent.keySet().retainAll(java.util.Collections.singleton(wid)); }
+      synchronized (stillsSent) { stillsSent.keySet().retainAll(Collections.singleton(wid)); }
       for (String[] pair : pending) {
         synchronized (stillsSent) {
           // Checked under the lock, but the transfer itself runs outside it.
-          if (stillsSent.computeIfAbsent(wid, k -> new java.util.HashSet<>()).contains(pair[0])) continue;
+          if (stillsSent.computeIfAbsent(wid, k -> new HashSet<>()).contains(pair[0])) continue;
         }
         try {
           PutDataMapRequest req;
@@ -409,7 +415,7 @@ public class WatchBridgePlugin extends Plugin {
               .putDataItem(req.asPutDataRequest()), 10, TimeUnit.SECONDS);
           // A still is marked as sent only after putDataItem completes within the wait. A failed,
           // oversized or timed-out transfer is tried again on the next sendClips for the same wid.
-          synchronized (stillsSent) { stillsSent.computeIfAbsent(wid, k -> new java.util.HashSet<>()).add(pair[0]); }
+          synchronized (stillsSent) { stillsSent.computeIfAbsent(wid, k -> new HashSet<>()).add(pair[0]); }
         } catch (Exception ignored) {
         }
       }
@@ -424,8 +430,8 @@ public class WatchBridgePlugin extends Plugin {
       // delete below fails.
       synchronized (stillsSent) { stillsSent.clear(); }
       try {
-        android.net.Uri prefix =
-            new android.net.Uri.Builder().scheme("wear").path(STILL_PREFIX).build();
+        Uri prefix =
+            new Uri.Builder().scheme("wear").path(STILL_PREFIX).build();
         Tasks.await(Wearable.getDataClient(getContext()).deleteDataItems(prefix, DataClient.FILTER_PREFIX),
             10, TimeUnit.SECONDS);
       } catch (Exception ignored) {
@@ -450,7 +456,7 @@ public class WatchBridgePlugin extends Plugin {
       // WatchEventQueue.add returns null when nothing should be stored. Unlike storeEvent, an
       // unchanged queue is still written here, so a repeated event still counts as added and its
       // item is deleted.
-      org.json.JSONArray queue = json == null ? null : WatchEventQueue.add(readQueue(ctx), json, seq);
+      JSONArray queue = json == null ? null : WatchEventQueue.add(readQueue(ctx), json, seq);
       if (queue != null) added = writeQueue(ctx, queue);
     }
     // Delete once the event is stored, or when the item carries no event at all.
@@ -488,8 +494,8 @@ public class WatchBridgePlugin extends Plugin {
     synchronized (LOCK) {
       // The identity check below relies on this exact instance coming back from add when nothing
       // changed.
-      org.json.JSONArray current = readQueue(ctx);
-      org.json.JSONArray queue = WatchEventQueue.add(current, json, seq);
+      JSONArray current = readQueue(ctx);
+      JSONArray queue = WatchEventQueue.add(current, json, seq);
       // An unchanged queue is not rewritten.
       return queue != null && queue != current && writeQueue(ctx, queue);
     }
@@ -509,21 +515,21 @@ public class WatchBridgePlugin extends Plugin {
     return new File(ctx.getFilesDir(), QUEUE_FILE);
   }
 
-  private static org.json.JSONArray readQueue(Context ctx) {
+  private static JSONArray readQueue(Context ctx) {
     File file = queueFile(ctx);
     // No file yet means an empty queue.
-    if (!file.exists()) return new org.json.JSONArray();
+    if (!file.exists()) return new JSONArray();
     try {
-      return WatchEventQueue.parse(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+      return WatchEventQueue.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     } catch (Exception e) {
       // An unreadable file is treated as an empty queue.
-      return new org.json.JSONArray();
+      return new JSONArray();
     }
   }
 
   // Atomic and durable: the data item is deleted on the strength of this write, so
   // a crash between them must never be able to lose the event.
-  private static boolean writeQueue(Context ctx, org.json.JSONArray queue) {
+  private static boolean writeQueue(Context ctx, JSONArray queue) {
     File file = queueFile(ctx);
     File tmp = new File(file.getPath() + ".tmp");
     try (FileOutputStream out = new FileOutputStream(tmp)) {

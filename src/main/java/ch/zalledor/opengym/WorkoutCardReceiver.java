@@ -33,15 +33,14 @@ public class WorkoutCardReceiver extends BroadcastReceiver {
         String wid = intent.getStringExtra(EXTRA_WID);
         String finish = intent.getStringExtra(EXTRA_SET);
         long now = System.currentTimeMillis();
-        boolean restAlreadyShownByUi = false;
-        boolean skippedRestUiWasShown = false;
+        boolean restTimerShown = false;
 
         // One lock guards the read-modify-write of the stored state, so a tap here and
         // skipFromRest can't both read the same state and then overwrite each other's save.
         synchronized (LOCK) {
-            org.json.JSONObject attrs =
+            JSONObject attrs =
                     WorkoutNotification.attributes(ctx);
-            org.json.JSONObject state = WorkoutNotification.state(ctx);
+            JSONObject state = WorkoutNotification.state(ctx);
             if (attrs == null || state == null) return;
             // Drops taps from a card whose workout id no longer matches the stored workout.
             if (wid == null || !wid.equals(WorkoutNotification.wid(attrs))) return;
@@ -103,14 +102,13 @@ public class WorkoutCardReceiver extends BroadcastReceiver {
                 } else if (LOG.equals(intent.getAction())
                         || SKIP.equals(intent.getAction())) {
                     // Checked before the cancel, so it reflects the timer as it was at the tap.
-                    skippedRestUiWasShown = RestTimerService.isRunning();
+                    restTimerShown = RestTimerService.isRunning();
                     RestAlert.cancel(ctx, RestAlert.CODE);
                 }
             }
-            restAlreadyShownByUi = skippedRestUiWasShown;
         }
         // Skip the card refresh while the rest timer service is running.
-        if (!restAlreadyShownByUi) WorkoutNotification.refresh(ctx);
+        if (!restTimerShown) WorkoutNotification.refresh(ctx);
         // Runs outside the lock for every action that produced a move.
         LiveActivityPlugin.eventQueued();
     }
@@ -118,9 +116,9 @@ public class WorkoutCardReceiver extends BroadcastReceiver {
     /** Skips the current rest of the stored workout and queues the event. */
     static void skipFromRest(Context context, long now) {
         synchronized (LOCK) {
-            org.json.JSONObject attrs =
+            JSONObject attrs =
                     WorkoutNotification.attributes(context);
-            org.json.JSONObject state = WorkoutNotification.state(context);
+            JSONObject state = WorkoutNotification.state(context);
             if (attrs == null || state == null) return;
             WorkoutCard.Move move = WorkoutCard.skipRest(
                     state, WorkoutNotification.wid(attrs), now);
