@@ -432,11 +432,11 @@ public class HealthConnectPlugin extends Plugin {
     /**
      * "s" and "e" are epoch millis, "a" is the awake flag.
      */
-    private static JSObject span(Instant start, Instant end, int s) {
+    private static JSObject span(Instant start, Instant end, int awake) {
         JSObject o = new JSObject();
         o.put("s", start.toEpochMilli());
         o.put("e", end.toEpochMilli());
-        o.put("a", s);
+        o.put("a", awake);
         return o;
     }
 

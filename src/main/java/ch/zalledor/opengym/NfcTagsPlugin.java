@@ -44,10 +44,10 @@ public class NfcTagsPlugin extends Plugin {
 
     // A missing host or path becomes empty, so the comparisons below fail instead of throwing.
     final String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase();
-    final String host2 = host.startsWith("www.") ? host.substring(4) : host;
+    final String bareHost = host.startsWith("www.") ? host.substring(4) : host;
     final String path = uri.getPath() == null ? "" : uri.getPath();
 
-    return host2.equals("opengym.ch")
+    return bareHost.equals("opengym.ch")
       && (path.equals("/nfc") || path.equals("/nfc/") || path.equals("/nfc.html"));
   }
 

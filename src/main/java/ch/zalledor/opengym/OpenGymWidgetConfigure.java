@@ -81,11 +81,11 @@ public class OpenGymWidgetConfigure extends Activity {
 
         Button done = new Button(this);
         done.setText(R.string.widget_done);
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dp.gravity = Gravity.END;
-        dp.topMargin = dp(12);
-        layout.addView(done, dp);
+        params.gravity = Gravity.END;
+        params.topMargin = dp(12);
+        layout.addView(done, params);
         done.setOnClickListener(v -> save(kindOf(bigGroup), kindOf(smallGroup)));
 
         ScrollView scroll = new ScrollView(this);
@@ -100,12 +100,12 @@ public class OpenGymWidgetConfigure extends Activity {
                 WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
-    private void save(String bigIsh, String smallIsh) {
+    private void save(String kind, String second) {
         // apply() writes to disk later but updates the in-memory values at once, so the redraw
         // below already reads the new kinds.
         OpenGymWidgetProvider.prefs(this).edit()
-                .putString(OpenGymWidgetProvider.kindKey(widgetId), bigIsh)
-                .putString(OpenGymWidgetProvider.secondKey(widgetId), smallIsh)
+                .putString(OpenGymWidgetProvider.kindKey(widgetId), kind)
+                .putString(OpenGymWidgetProvider.secondKey(widgetId), second)
                 .apply();
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
         OpenGymWidgetProvider.draw(this, manager, widgetId);

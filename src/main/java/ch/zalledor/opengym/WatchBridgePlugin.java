@@ -393,17 +393,17 @@ public class WatchBridgePlugin extends Plugin {
           PutDataMapRequest req;
           // If the still cannot be opened, the exception skips the pair without marking it.
           try (InputStream in = getContext().getAssets().open("public/" + pair[1])) {
-            byte[] webp = readAll(in, 64 * 1024);
+            byte[] image = readAll(in, 64 * 1024);
             // A still over 64 KiB is skipped and not marked, so it is retried on every later call.
-            if (webp == null) continue;
+            if (image == null) continue;
             req = PutDataMapRequest.create(STILL_PREFIX + pair[0]);
-            req.getDataMap().putAsset("img", Asset.createFromBytes(webp));
+            req.getDataMap().putAsset("img", Asset.createFromBytes(image));
             req.getDataMap().putString("wid", wid);
             // The clip rides in the same DataItem as its still; a clip that is
             // too large or cannot be read is left out and the still goes alone.
             if (pair[2] != null) {
-              try (InputStream gif = getContext().getAssets().open("public/" + pair[2])) {
-                byte[] bytes = readAll(gif, CLIP_MAX);
+              try (InputStream clipIn = getContext().getAssets().open("public/" + pair[2])) {
+                byte[] bytes = readAll(clipIn, CLIP_MAX);
                 if (bytes != null) req.getDataMap().putAsset("clip", Asset.createFromBytes(bytes));
               } catch (Exception ignored) {
               }

@@ -41,24 +41,24 @@ public class WidgetActionReceiver extends BroadcastReceiver {
           WidgetLogger.loggerOf(OpenGymWidgetProvider.snapshot(context));
       // With no logger in the snapshot, nothing is saved and nothing is queued.
       if (logger == null) return false;
-      JSONObject prefs = null;
+      JSONObject stored = null;
       try {
         String raw = sp.getString(WidgetLogger.STATE, null);
-        if (raw != null) prefs = new JSONObject(raw);
+        if (raw != null) stored = new JSONObject(raw);
       } catch (Exception ignored) {
       }
-      JSONObject[] registered = new JSONObject[1];
-      JSONObject next = WidgetLogger.press(logger, prefs, op, UUID.randomUUID().toString(),
-          System.currentTimeMillis(), registered);
+      JSONObject[] emitted = new JSONObject[1];
+      JSONObject next = WidgetLogger.press(logger, stored, op, UUID.randomUUID().toString(),
+          System.currentTimeMillis(), emitted);
       SharedPreferences.Editor edit = sp.edit().putString(WidgetLogger.STATE, next.toString());
-      // A non-null registered[0] is appended to the pending events and makes this method return
+      // A non-null emitted[0] is appended to the pending events and makes this method return
       // true.
-      if (registered[0] != null) {
-        edit.putString(WidgetLogger.EVENTS, WidgetLogger.append(events(sp), registered[0]).toString());
+      if (emitted[0] != null) {
+        edit.putString(WidgetLogger.EVENTS, WidgetLogger.append(events(sp), emitted[0]).toString());
       }
       // apply updates the in-memory prefs at once, so the next read under LOCK sees this write.
       edit.apply();
-      return registered[0] != null;
+      return emitted[0] != null;
     }
   }
 

@@ -109,8 +109,8 @@ final class WidgetContent {
                   label(l, "restDay", null), "opengym://home", null, 0);
         }
         boolean isToday = today.equals(day.optString("iso"));
-        String day_ = isToday ? label(l, "today", "Today") : str(day, "weekday");
-        return new WidgetContent(kind, Icon.DUMBBELL, title, str(day, "name"), day_,
+        String when = isToday ? label(l, "today", "Today") : str(day, "weekday");
+        return new WidgetContent(kind, Icon.DUMBBELL, title, str(day, "name"), when,
                 startLink(day.optJSONArray("ids")), null, 0);
       }
       case "records": {

@@ -299,9 +299,9 @@ final class WorkoutCard {
             if (!value.isEmpty()) out.add(value);
         }
         JSONArray sx = g.optJSONArray("sx");
-        JSONObject tvv = card.optJSONObject("tv");
-        for (int i = 0; sx != null && tvv != null && i < sx.length(); i++) {
-            String value = tvv.optString(sx.optString(i, ""), "");
+        JSONObject tiles = card.optJSONObject("tv");
+        for (int i = 0; sx != null && tiles != null && i < sx.length(); i++) {
+            String value = tiles.optString(sx.optString(i, ""), "");
             if (!value.isEmpty()) out.add(value);
         }
         // Checked tiles come first, so the glance extras are the ones cut by the cap.

@@ -31,7 +31,7 @@ public class WorkoutCardReceiver extends BroadcastReceiver {
         if (intent == null || intent.getAction() == null) return;
         Context ctx = context.getApplicationContext();
         String wid = intent.getStringExtra(EXTRA_WID);
-        String finish = intent.getStringExtra(EXTRA_SET);
+        String key = intent.getStringExtra(EXTRA_SET);
         long now = System.currentTimeMillis();
         boolean restTimerShown = false;
 
@@ -49,20 +49,20 @@ public class WorkoutCardReceiver extends BroadcastReceiver {
             switch (intent.getAction()) {
                 case NEXT:
                     move = WorkoutCard.nextExercise(
-                            state, wid, finish, now);
+                            state, wid, key, now);
                     break;
                 case SKIP:
                     move = WorkoutCard.skipRest(state, wid, now);
                     break;
                 case ADJ:
                     move = WorkoutCard.adjust(
-                            state, wid, finish,
+                            state, wid, key,
                             String.valueOf(intent.getStringExtra(EXTRA_FIELD)),
                             intent.getIntExtra(EXTRA_DIR, 1), now);
                     break;
                 case LOG:
                     move = WorkoutCard.logSet(
-                            state, wid, finish, now);
+                            state, wid, key, now);
                     break;
                 case QUEUE:
                     move = WorkoutCard.queueOnly(
@@ -81,10 +81,10 @@ public class WorkoutCardReceiver extends BroadcastReceiver {
 
             // With "pv" set, only the state is saved; no event is queued and rest alerts are not
             // touched.
-            boolean flutterLive = attrs.optBoolean("pv", false);
-            if (!flutterLive) WorkoutNotification.queue(ctx, move.event);
+            boolean stateOnly = attrs.optBoolean("pv", false);
+            if (!stateOnly) WorkoutNotification.queue(ctx, move.event);
             WorkoutNotification.saveState(ctx, move.state);
-            if (!flutterLive) {
+            if (!stateOnly) {
                 if (ADD_REST.equals(intent.getAction())
                         && move.restMs > 0) {
                     // The alert fires restMs after the tap; for example, restMs 90000 fires 90 s

@@ -293,9 +293,9 @@ final class WorkoutNotification {
         // BAKLAVA is Android 16. There the promote request travels in the extras as the boolean
         // EXTRA_PROMOTE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
-            Bundle x = new Bundle();
-            x.putBoolean(EXTRA_PROMOTE, true);
-            b.addExtras(x);
+            Bundle extras = new Bundle();
+            extras.putBoolean(EXTRA_PROMOTE, true);
+            b.addExtras(extras);
         }
         return b;
     }
@@ -452,21 +452,21 @@ final class WorkoutNotification {
         String next = WorkoutCard.note(state);
         long start = attrs.optLong("start", 0);
 
-        boolean deciding; // a countdown runs, so the chip is left to it
+        boolean countingDown; // a countdown runs, so the chip is left to it
         // Rest and between phases count down to restEndsAt, and hold counts down to holdEndsAt; an
         // end time already past falls through to the elapsed-clock branch. Example: phase "rest"
-        // with restEndsAt one second in the past gives deciding false.
+        // with restEndsAt one second in the past gives countingDown false.
         if (("rest".equals(phase) || "between".equals(phase))
             && state.optLong("restEndsAt", 0) > now) {
-            deciding = true;
+            countingDown = true;
             b.setUsesChronometer(true).setShowWhen(true).setWhen(state.optLong("restEndsAt"));
             b.setChronometerCountDown(true);
         } else if ("hold".equals(phase) && state.optLong("holdEndsAt", 0) > now) {
-            deciding = true;
+            countingDown = true;
             b.setUsesChronometer(true).setShowWhen(true).setWhen(state.optLong("holdEndsAt"));
             b.setChronometerCountDown(true);
         } else {
-            deciding = false;
+            countingDown = false;
             // The elapsed clock only when the glance asks for it and the workout is not paused.
             if (start > 0 && glance.optBoolean("el", false)
                 && !state.optBoolean("paused", false)) {
@@ -490,7 +490,7 @@ final class WorkoutNotification {
         }
         // Example: a short text of six characters is shown as it is, while one of seven or more,
         // or an empty one, is replaced by chipText(done, total).
-        if (!deciding) {
+        if (!countingDown) {
             // Outside the work phase the short text is empty, so the rest, hold and between phases
             // without a running countdown show the fraction.
             String shown = "work".equals(phase) ? WorkoutCard.shortText(cur) : "";
